@@ -1,0 +1,5 @@
+package com.calmefen.vpnfree.api;
+
+oneway interface IOpenVPNStatusCallback {
+    void newStatus(String uuid, String state, String message, String level);
+}
