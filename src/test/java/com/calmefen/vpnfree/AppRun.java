@@ -37,10 +37,14 @@ public class AppRun {
 
     /** Starts the launcher and, once its preload has ended, the screen it opens. */
     public static ActivityController<MainActivityNavDrawer> launch() {
+        return Robolectric.buildActivity(MainActivityNavDrawer.class, preload()).setup();
+    }
+
+    /** Starts the launcher and gives the intent it sends once its preload has ended. */
+    public static Intent preload() {
         ShadowActivity splash = shadowOf(Robolectric.setupActivity(SplashScreenActivity.class));
         await(() -> splash.peekNextStartedActivity() != null);
-        Intent next = splash.getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivityNavDrawer.class, next).setup();
+        return splash.getNextStartedActivity();
     }
 
     /** Runs the main looper until done holds; fails after 30 s. */
