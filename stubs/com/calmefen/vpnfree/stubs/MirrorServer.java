@@ -29,10 +29,20 @@ public class MirrorServer {
     private static final String LIST_KEY = "CRbIV2yYW3mCoDZ8Nhk+bg==";
     private static final String PROFILE_KEY = "vdQ5p4AKUFd0a89DHcyfcQ==";
     private final HttpServer server;
+    private final byte[] encryptedList;
+    private final JSONArray hosts;
 
     /** Starts serving on the given port of localhost; 0 takes any free one. */
     public MirrorServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        String list = new String(Files.readAllBytes(Paths.get("stubs/servers.json")), StandardCharsets.UTF_8)
+                .replace("$HOST", "localhost:" + server.getAddress().getPort());
+        encryptedList = encrypt(LIST_KEY, list);
+        try {
+            hosts = new JSONObject(list).getJSONArray("hosts");
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
@@ -49,10 +59,7 @@ public class MirrorServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String list = new String(Files.readAllBytes(Paths.get("stubs/servers.json")), StandardCharsets.UTF_8)
-                    .replace("$HOST", "localhost:" + server.getAddress().getPort());
-            byte[] body = encrypt(LIST_KEY, list);
-            JSONArray hosts = new JSONObject(list).getJSONArray("hosts");
+            byte[] body = encryptedList;
             for (int i = 0; i < hosts.length(); i++) {
                 JSONObject host = hosts.getJSONObject(i);
                 if (exchange.getRequestURI().getPath().endsWith(Md5.md5(host.getString("hostname")))) {
