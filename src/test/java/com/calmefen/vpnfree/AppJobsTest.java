@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.calmefen.vpnfree.activities.ConnectedActivity;
 import com.calmefen.vpnfree.activities.MainActivityNavDrawer;
+import com.calmefen.vpnfree.activities.SplashScreenActivity;
 import com.calmefen.vpnfree.stubs.MirrorServer;
 
 import org.junit.After;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,12 +123,29 @@ public class AppJobsTest {
         assertEquals(6, AppRun.rows(activity).size());
     }
 
+    /** A mirror that takes connections and never answers: a download to it runs until the socket closes. */
+    private static ServerSocket holdingMirror() throws IOException {
+        return new ServerSocket(0, 4, InetAddress.getByName("localhost"));
+    }
+
+    @Test
+    public void preloadStillRunningIsTakenUpWithoutASecondDownload() throws IOException {
+        MainActivityNavDrawer activity;
+        try (ServerSocket hold = holdingMirror()) {
+            System.setProperty("vpnfree.mirrors", "http://localhost:" + hold.getLocalPort() + "/," + mirror.url());
+            Robolectric.setupActivity(SplashScreenActivity.class);
+            activity = Robolectric.buildActivity(MainActivityNavDrawer.class).setup().get();
+        }
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertEquals(6, AppRun.rows(pinged(activity)).size());
+    }
+
     @Test
     public void noListAtAllEndsInToastAndFinish() {
         System.setProperty("vpnfree.mirrors", DEAD);
         MainActivityNavDrawer activity = AppRun.launch().get();
         AppRun.await(activity::isFinishing);
-        assertEquals(string(R.string.server_list_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.error_downloading_list), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -212,6 +232,19 @@ public class AppJobsTest {
         System.setProperty("vpnfree.mirrors", DEAD);
         confirm(tap(activity, "Berlin, Germany"));
         AppRun.await(() -> latestAlert().equals(string(R.string.error_getting_config)));
+    }
+
+    @Test
+    public void leavingWhileTheProfileDownloadsIsNoCrash() throws IOException {
+        ActivityController<MainActivityNavDrawer> controller = AppRun.launch();
+        MainActivityNavDrawer activity = pinged(controller.get());
+        try (ServerSocket hold = holdingMirror()) {
+            System.setProperty("vpnfree.mirrors", "http://localhost:" + hold.getLocalPort() + "/," + DEAD);
+            confirm(tap(activity, "Berlin, Germany"));
+            controller.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 2000;
+        AppRun.await(() -> System.currentTimeMillis() > end);
     }
 
     @Test

@@ -152,7 +152,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
             selectedIndex = position;
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            if (filteredHosts.get(position).getWorstPing() > 90) {
+            if (Math.round(filteredHosts.get(position).getWorstPing()) >= 90) {
                 builder.setMessage(R.string.max_capacity_msg);
             } else {
                 builder.setMessage(getString(R.string.are_you_sure_to_connect) + " " + filteredHosts.get(position).getLocation() + " - " + filteredHosts.get(position).getLocation().getRegion() + "?")
@@ -242,8 +242,10 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
 
         } catch (JSONException e) {
             e.printStackTrace();
+            servers = null;
         } catch (Exception e) {
             e.printStackTrace();
+            servers = null;
         }
 
         hostList = servers;
@@ -319,6 +321,8 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
 
                 @Override
                 public void run() {
+                    if(getActivity() == null)
+                        return;
                     if(download.getState() == Download.State.PRECALLBACK_ERROR){
                         fetchServerList(rootView);
                     } else {
@@ -332,6 +336,8 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
                     parseServerList(download.getData(), rootView);
                     complete = true;
                 }
+            } else {
+                complete = true;
             }
             DownloadManager.getInstance().removeIfComplete(dId);
         }
@@ -363,7 +369,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrash.report(e);
-            Toast.makeText(null, "Error downloading server list! If the problem persists let us know!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Error downloading server list! If the problem persists let us know!", Toast.LENGTH_LONG).show();
             System.exit(-1);
         }
 
@@ -444,7 +450,8 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
 
                 @Override
                 public void run() {
-                    startVpnWithConfig(download.getData());
+                    if(getActivity() != null)
+                        startVpnWithConfig(download.getData());
                 }
             }
             download.attachCallback(new ConfigCallback(download), getActivity());
@@ -496,6 +503,8 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
             } catch (NullPointerException e) {
                 FirebaseCrash.report(e);
                 e.printStackTrace();
+                timeoutHandler.removeCallbacksAndMessages(null);
+                new PingTimeoutTask().run();
             }
         }
     }
@@ -751,7 +760,8 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
                 connectingDialog.dismiss();
 
             try {
-                vpnService.disconnect();
+                if (vpnService != null)
+                    vpnService.disconnect();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
