@@ -11,6 +11,7 @@ import com.calmefen.vpnfree.ads.Xtea;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.codec.binary.Base64;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +83,7 @@ public class MirrorServer {
         byte[] plain = text.getBytes(StandardCharsets.UTF_8);
         byte[] data = Arrays.copyOf(plain, (plain.length + 7) / 8 * 8);
         Xtea xtea = new Xtea();
-        xtea.setKey(org.a.a.a.a_2.a(key));
+        xtea.setKey(Base64.decodeBase64(key));
         xtea.encryptBlocks(data, 0, data.length);
         return data;
     }

@@ -68,6 +68,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.codec.binary.Base64;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -259,7 +260,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
                 return "";
             }
             Xtea xtea = new Xtea();
-            xtea.setKey(org.a.a.a.a_2.a(key));
+            xtea.setKey(Base64.decodeBase64(key));
             xtea.decryptBlocks(data, 0, data.length);
             byte[] trim = xtea.trimZeros(data);
             return new String(trim);
@@ -531,8 +532,8 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
         }
         Xtea xtea = new Xtea();
         String key = "YobXNvsvQ/aT7KTx7v6GWw==";
-        xtea.setKey(org.a.a.a.a_2.a(key));
-        byte[] raw = org.a.a.a.a_2.a("cQ5VL4FtXamcACRJwMastA==");
+        xtea.setKey(Base64.decodeBase64(key));
+        byte[] raw = Base64.decodeBase64("cQ5VL4FtXamcACRJwMastA==");
         xtea.decryptBlocks(raw, 0, raw.length);
         raw = xtea.trimZeros(raw);
         String REF = new String(raw);
