@@ -16,11 +16,11 @@ import java.util.List;
 /** The launcher: preloads the server list, then opens the main screen. */
 public class SplashScreenActivity extends Activity {
 
-    private static Long loadStamp;
+    private static Long preloadId;
 
     /** The id, in DownloadManager, of the last preload of the server list; null before the first. */
-    public static Long getLoadStamp() {
-        return loadStamp;
+    public static Long getPreloadId() {
+        return preloadId;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class SplashScreenActivity extends Activity {
 
         List<String> urls = new ArrayList<>();
         for (int i = 1; i <= 4; i++) {
-            urls.add(StringCipher.formatLatency(i) + StringCipher.decrypt("MaILn5pUcE1mQm/6cZI5Ls7IkZ/JZHVhbBvAeK3Y8Xo="));
+            urls.add(StringCipher.getMirrorUrl(i) + StringCipher.decrypt("MaILn5pUcE1mQm/6cZI5Ls7IkZ/JZHVhbBvAeK3Y8Xo="));
         }
         Download download = new Download(urls);
         download.attachCallback(new DownloadCallback(download) {
@@ -40,6 +40,6 @@ public class SplashScreenActivity extends Activity {
                 finish();
             }
         }, this);
-        loadStamp = DownloadManager.getInstance().start(download);
+        preloadId = DownloadManager.getInstance().start(download);
     }
 }

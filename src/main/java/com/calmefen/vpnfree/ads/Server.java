@@ -26,7 +26,7 @@ public class Server {
     }
 
     /** The highest of the server's three loads (CPU, upload, download), in percent. */
-    public double getWorstPing() {
+    public double getWorstLoad() {
         return Math.max(cpuUsage, Math.max(upPerc, downPerc));
     }
 

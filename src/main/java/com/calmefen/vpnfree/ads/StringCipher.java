@@ -11,7 +11,7 @@ public class StringCipher {
      * Mirror i's base URL (i from 1), from the system property vpnfree.mirrors: comma-separated base URLs,
      * taken in turn; by default this machine.
      */
-    public static String formatLatency(int i) {
+    public static String getMirrorUrl(int i) {
         String[] mirrors = System.getProperty("vpnfree.mirrors", "http://localhost:8080/").split(",");
         return mirrors[(i - 1) % mirrors.length];
     }

@@ -153,7 +153,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
             selectedIndex = position;
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            if (Math.round(filteredHosts.get(position).getWorstPing()) >= 90) {
+            if (Math.round(filteredHosts.get(position).getWorstLoad()) >= 90) {
                 builder.setMessage(R.string.max_capacity_msg);
             } else {
                 builder.setMessage(getString(R.string.are_you_sure_to_connect) + " " + filteredHosts.get(position).getLocation() + " - " + filteredHosts.get(position).getLocation().getRegion() + "?")
@@ -185,7 +185,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
     private void fetchServerList(final View view) {
         List<String> urls = new ArrayList<>();
         for (int i = 1; i <= 4; i++) {
-            urls.add(StringCipher.formatLatency(i) + StringCipher.decrypt("MaILn5pUcE1mQm/6cZI5Ls7IkZ/JZHVhbBvAeK3Y8Xo="));
+            urls.add(StringCipher.getMirrorUrl(i) + StringCipher.decrypt("MaILn5pUcE1mQm/6cZI5Ls7IkZ/JZHVhbBvAeK3Y8Xo="));
         }
 
         String message = getString(R.string.getting);
@@ -310,7 +310,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
         boolean complete = false;
         View rootView = inflater.inflate(R.layout.fragment_main_relative, container, false);
 
-        Long dId = SplashScreenActivity.getLoadStamp();
+        Long dId = SplashScreenActivity.getPreloadId();
 
         Download download = DownloadManager.getInstance().getDownload(dId);
         if(download != null){
@@ -441,7 +441,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
         } else {
             List<String> urls = new ArrayList<>();
             for (int i = 1; i <= 4; i++) {
-                urls.add(StringCipher.formatLatency(i) + StringCipher.decrypt("C5xKvc4nSIgn4MyJcmP+7xC2f0wfgJCf") + filename);
+                urls.add(StringCipher.getMirrorUrl(i) + StringCipher.decrypt("C5xKvc4nSIgn4MyJcmP+7xC2f0wfgJCf") + filename);
             }
             Download download = new Download(urls);
             class ConfigCallback extends DownloadCallback {
@@ -496,7 +496,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
                 String message = getString(R.string.connecting);
                 connectingDialog = ProgressDialog.show(getActivity(), title, message, true);
                 connectingDialog.setCancelable(false);
-                timeoutHandler.postDelayed(new PingTimeoutTask(), 40000);
+                timeoutHandler.postDelayed(new ConnectTimeoutTask(), 40000);
                 vpnService.startVPN(config);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -505,7 +505,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
                 FirebaseCrash.report(e);
                 e.printStackTrace();
                 timeoutHandler.removeCallbacksAndMessages(null);
-                new PingTimeoutTask().run();
+                new ConnectTimeoutTask().run();
             }
         }
     }
@@ -749,7 +749,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
         }
     }
 
-    private class PingTimeoutTask implements Runnable {
+    private class ConnectTimeoutTask implements Runnable {
         @Override
         public void run() {
             Activity activity = getActivity();
@@ -1006,7 +1006,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
                 left_pic.setImageResource(getActivity().getResources().getIdentifier("flag_un", "drawable", "com.calmefen.vpnfree"));
 
             ProgressBar pBar = (ProgressBar) rowView.findViewById(R.id.progressBar);
-            pBar.setProgress((int) Math.round(filteredHosts.get(position).getWorstPing()));
+            pBar.setProgress((int) Math.round(filteredHosts.get(position).getWorstLoad()));
 
             if (pBar.getProgress() >= 90) {
                 pBar.setVisibility(View.GONE);
