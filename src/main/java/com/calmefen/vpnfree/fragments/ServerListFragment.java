@@ -848,10 +848,10 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
         }
 
         @Override
-        public int getChildrenCount(int i) {
-            ServerGroup group = groups.get(i);
+        public int getChildrenCount(int groupPosition) {
+            ServerGroup group = groups.get(groupPosition);
             if (group == null){
-                Log.d("getChildrenCount", "ERROR! groupPosition " + i + "is out of bounds!");
+                Log.d("getChildrenCount", "ERROR! groupPosition " + groupPosition + "is out of bounds!");
                 return 0;
             } else {
                 return group.getServerCount();
@@ -859,10 +859,10 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
         }
 
         @Override
-        public Object getGroup(int i) {
-            ServerGroup group = groups.get(i);
+        public Object getGroup(int groupPosition) {
+            ServerGroup group = groups.get(groupPosition);
             if (group == null){
-                Log.d("getGroup", "ERROR! groupPosition " + i + "is out of bounds!");
+                Log.d("getGroup", "ERROR! groupPosition " + groupPosition + "is out of bounds!");
                 return group;
             } else {
                 return group;
@@ -870,18 +870,18 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
         }
 
         @Override
-        public Object getChild(int i, int i2) {
-            return filteredHosts.get(flattenPosition(i, i2));
+        public Object getChild(int groupPosition, int childPosition) {
+            return filteredHosts.get(flattenPosition(groupPosition, childPosition));
         }
 
         @Override
-        public long getGroupId(int i) {
-            return i;
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
         }
 
         @Override
-        public long getChildId(int i, int i2) {
-            return flattenPosition(i, i2);
+        public long getChildId(int groupPosition, int childPosition) {
+            return flattenPosition(groupPosition, childPosition);
         }
 
         @Override
@@ -890,16 +890,16 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
         }
 
         @Override
-        public View getGroupView(int i, boolean b, View view, final ViewGroup viewGroup) {
-            View rootView = view;
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, final ViewGroup parent) {
+            View rootView = convertView;
             if (rootView == null) {
-                rootView = inflater.inflate(R.layout.expandable_server_list_parent, viewGroup, false);
+                rootView = inflater.inflate(R.layout.expandable_server_list_parent, parent, false);
             }
-            if (groups.isEmpty() || groups.get(i) == null)
+            if (groups.isEmpty() || groups.get(groupPosition) == null)
                 return rootView;
             TextView txtName = (TextView) rootView.findViewById(R.id.textLabelCountry);
 
-            ServerGroup group = groups.get(i);
+            ServerGroup group = groups.get(groupPosition);
             String countryCode = group != null ? group.getName() : "";
             txtName.setText(CountryCodes.getInstance().getCountryName(countryCode));
 
@@ -917,15 +917,15 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
         }
 
         @Override
-        public View getChildView(int i, int i2, boolean b, View view, final ViewGroup viewGroup) {
-            int index = flattenPosition(i, i2);
-            View rootView = serverAdapter.createRowView(index, view, viewGroup, R.layout.custom_spinner_expandable, true);
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, final ViewGroup parent) {
+            int index = flattenPosition(groupPosition, childPosition);
+            View rootView = serverAdapter.createRowView(index, convertView, parent, R.layout.custom_spinner_expandable, true);
             rootView.setClickable(false);
             return rootView;
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i2) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
     }
