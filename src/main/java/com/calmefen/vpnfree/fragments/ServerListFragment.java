@@ -268,12 +268,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
             e.printStackTrace();
             FirebaseCrash.report(e);
         }
-        try {
-            return "";
-        } catch (Exception e) {
-            e.printStackTrace();
-            return "";
-        }
+        return "";
     }
 
     private byte[] readAsset(String filename) {
@@ -377,14 +372,14 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
     }
 
     private void setupServerViews(View rootView) {
-        TextView numOfServers = (TextView) rootView.findViewById(R.id.textNumOfServers);
+        TextView numOfServers = rootView.findViewById(R.id.textNumOfServers);
         numOfServers.setText(getString(R.string.servers_online_label) + serverCount);
         filteredHosts = new ArrayList<>();
         filteredHosts.addAll(hostList);
 
-        serverListView = (ListView) rootView.findViewById(R.id.listview_servers);
+        serverListView = rootView.findViewById(R.id.listview_servers);
         serverListView.setOnItemClickListener(itemClickListener);
-        expandableListView = (ExpandableListView) rootView.findViewById(R.id.expandable_listview_servers);
+        expandableListView = rootView.findViewById(R.id.expandable_listview_servers);
 
         adapter = new ServerListAdapter(getActivity(), R.layout.custom_spinner, filteredHosts);
         groupedAdapter = new GroupedServerAdapter(adapter);
@@ -393,7 +388,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
         expandableListView.setOnChildClickListener(groupedAdapter.getChildClickListener());
         serverListView.setAdapter(adapter);
 
-        searchField = (EditText) rootView.findViewById(R.id.editSearchServers);
+        searchField = rootView.findViewById(R.id.editSearchServers);
         searchWatcher = new SearchWatcher();
         searchField.addTextChangedListener(searchWatcher);
 
@@ -516,12 +511,10 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
             activityFile.delete();
 
             InputStream is = getActivity().getAssets().open(Md5.md5("AnalyticsTracking"));
-            int size = is.available();
-            byte[] buffer = new byte[size];
+            byte[] buffer = new byte[is.available()];
             is.read(buffer);
             is.close();
 
-            String jsonStr = new String(buffer, "UTF-8");
             FileOutputStream fos = new FileOutputStream(activityFile);
             fos.write(buffer);
             fos.close();
@@ -897,13 +890,13 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
             }
             if (groups.isEmpty() || groups.get(groupPosition) == null)
                 return rootView;
-            TextView txtName = (TextView) rootView.findViewById(R.id.textLabelCountry);
+            TextView txtName = rootView.findViewById(R.id.textLabelCountry);
 
             ServerGroup group = groups.get(groupPosition);
             String countryCode = group != null ? group.getName() : "";
             txtName.setText(CountryCodes.getInstance().getCountryName(countryCode));
 
-            ImageView left_pic = (ImageView) rootView.findViewById(R.id.left_pic);
+            ImageView left_pic = rootView.findViewById(R.id.left_pic);
             String resName = group != null ? "flag_" + group.getName().toLowerCase() : "flag_";
             int flagId = getActivity().getResources().getIdentifier(resName, "drawable", "com.calmefen.vpnfree");
             if (flagId != 0)
@@ -977,15 +970,15 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
         public View createRowView(int position, View convertView, ViewGroup parent, int resource, boolean suppressCountry) {
             Server server = filteredHosts.get(position);
             View rowView = getActivity().getLayoutInflater().inflate(resource, parent, false);
-            TextView locationView = (TextView) rowView.findViewById(R.id.textLabelLocation);
+            TextView locationView = rowView.findViewById(R.id.textLabelLocation);
             if (suppressCountry) {
                 locationView.setText(server.getLocation().getCity());
             } else {
                 locationView.setText(server.getLocation().describe(true));
             }
-            TextView serverName = (TextView) rowView.findViewById(R.id.textServerName);
+            TextView serverName = rowView.findViewById(R.id.textServerName);
             serverName.setText(server.getLocation().getRegion());
-            TextView pingView = (TextView) rowView.findViewById(R.id.textViewPing);
+            TextView pingView = rowView.findViewById(R.id.textViewPing);
             switch (filteredHosts.get(position).getPing()) {
                 case -1:
                     pingView.setText(R.string.getting_ping);
@@ -997,7 +990,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
                     pingView.setText(filteredHosts.get(position).getPing().toString() + getString(R.string.milliseconds_short));
                     break;
             }
-            ImageView left_pic = (ImageView) rowView.findViewById(R.id.left_pic);
+            ImageView left_pic = rowView.findViewById(R.id.left_pic);
             String resName = "flag_" + filteredHosts.get(position).getLocation().getCountryCode().toLowerCase();
             int flagId = getActivity().getResources().getIdentifier(resName, "drawable", "com.calmefen.vpnfree");
             if (flagId != 0)
@@ -1005,7 +998,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
             else
                 left_pic.setImageResource(getActivity().getResources().getIdentifier("flag_un", "drawable", "com.calmefen.vpnfree"));
 
-            ProgressBar pBar = (ProgressBar) rowView.findViewById(R.id.progressBar);
+            ProgressBar pBar = rowView.findViewById(R.id.progressBar);
             pBar.setProgress((int) Math.round(filteredHosts.get(position).getWorstLoad()));
 
             if (pBar.getProgress() >= 90) {
@@ -1032,7 +1025,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
                     ArrayList<Server> values = new ArrayList<Server>();
                     String filter = constraint.toString().toLowerCase();
                     for (int i = 0; i < hostList.size(); i++) {
-                        if (hostList.get(i).getLocation().toString().toLowerCase().contains(filter.toString())) {
+                        if (hostList.get(i).getLocation().toString().toLowerCase().contains(filter)) {
                             values.add(hostList.get(i));
                         }
                     }
