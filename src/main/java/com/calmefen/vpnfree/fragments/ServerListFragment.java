@@ -211,7 +211,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
         retrieve.start();
     }
 
-    private void parseServerList(byte[] data, View viewx) {
+    private void parseServerList(byte[] data, View rootView) {
         ArrayList<Server> servers = new ArrayList<Server>();
 
         try {
@@ -251,7 +251,7 @@ public class ServerListFragment extends Fragment implements Handler.Callback, Vi
 
         hostList = servers;
 
-        onServersLoaded(viewx);
+        onServersLoaded(rootView);
     }
 
     private String decryptPayload(String key, byte[] data) {
